@@ -60,7 +60,8 @@ public class MatlabInterface{
 	// Get ClusterBased Feature Generator
 	public  ClusterSpectralFeatureGenerator getClusterSpectralFeatureGenerator(ParaphraseFeaturesDictionary paradict,
 			NAACLFeaturesDictionary naacldict){
-		return (new ClusterSpectralFeatureGenerator(paradict, naacldict));
+		GlobalParameters.featuregenerator = new ClusterSpectralFeatureGenerator(paradict, naacldict);
+		return (ClusterSpectralFeatureGenerator) GlobalParameters.featuregenerator;
 	}
 
 	public void setCurrentLineClusterFG(int currentlinecount, Tree<String> rootTree, Map<Tree<String>, Constituent<String>> constituentsMap){
