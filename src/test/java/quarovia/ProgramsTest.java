@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import edu.berkeley.nlp.syntax.Tree;
 import edu.berkeley.nlp.syntax.Trees;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -129,14 +127,7 @@ public class ProgramsTest {
 
 	@Test
 	public void unknownOptionIsReported() {
-		PrintStream err = System.err;
-		ByteArrayOutputStream captured = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(captured));
-		try {
-			EstimateLPCFGGrammar.main(new String[] { "-corpuswithclustr", path("clustered.txt") });
-		} finally {
-			System.setErr(err);
-		}
-		assertTrue(captured.toString().contains("error with command-line arguments:\nUnrecognized option: -corpuswithclustr"));
+		String err = TreeProcessorsTest.stderrOf(() -> EstimateLPCFGGrammar.main(new String[] { "-corpuswithclustr", path("clustered.txt") }));
+		assertTrue(err.contains("error with command-line arguments:\nUnrecognized option: -corpuswithclustr"));
 	}
 }

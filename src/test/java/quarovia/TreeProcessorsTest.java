@@ -49,16 +49,21 @@ public class TreeProcessorsTest {
 		assertEquals("DT", headfinder.getHeadPartOfSpeech(read("(DT the)")));
 	}
 
-	@Test
-	public void unreadableFileYieldsNoTreeAndSaysSo() {
+	static String stderrOf(Runnable run) {
 		PrintStream err = System.err;
 		ByteArrayOutputStream captured = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(captured));
 		try {
-			assertFalse(new FileLineIterator("no/such/file.txt", new PTBTreeNormaliser(false)).hasNext());
+			run.run();
 		} finally {
 			System.setErr(err);
 		}
-		assertTrue(captured.toString().contains("Error with FileNotFound: no/such/file.txt"));
+		return captured.toString();
+	}
+
+	@Test
+	public void unreadableFileYieldsNoTreeAndSaysSo() {
+		assertTrue(stderrOf(() -> assertFalse(new FileLineIterator("no/such/file.txt", new PTBTreeNormaliser(false)).hasNext()))
+				.contains("Error with FileNotFound: no/such/file.txt"));
 	}
 }
