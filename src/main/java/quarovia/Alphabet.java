@@ -19,6 +19,7 @@ public class Alphabet implements Serializable {
 
 	private boolean growthStopped;
 	private boolean countsOn;
+	private double totalCount = -1;	// the sum of all counts, kept once growth has stopped and counts no longer change
 
 	public Alphabet() {
 		map = new TObjectIntHashMap<Object>();
@@ -61,9 +62,15 @@ public class Alphabet implements Serializable {
 
 	// sqrt(N / (c + 5)), with c the count of the entry and N the sum of all counts
 	public double getScaleFactor(int index) {
-		double total = 0.0;
-		for (int count : countMap.values()) {
-			total += count;
+		double total = totalCount;
+		if (total < 0) {
+			total = 0.0;
+			for (int count : countMap.values()) {
+				total += count;
+			}
+			if (growthStopped) {
+				totalCount = total;
+			}
 		}
 		return Math.sqrt(total / (countMap.get(reverseMap.get(index)) + 5));
 	}
