@@ -105,38 +105,41 @@ public class CorpusData {
 		
 		
 		
-		while (fileLineIterator.hasNext()) {
+		try {
+			while (fileLineIterator.hasNext()) {
 			
-			iterationmonitor.update();
+				iterationmonitor.update();
 		
 			
-			Tree <String> pennTree = fileLineIterator.next();
+				Tree <String> pennTree = fileLineIterator.next();
 			
-			Iterator<Tree<String>> nodeTrees = pennTree.iterator();
+				Iterator<Tree<String>> nodeTrees = pennTree.iterator();
 		    
-			while (nodeTrees.hasNext()) {
+				while (nodeTrees.hasNext()) {
 				
-				Tree <String> nodeTree = nodeTrees.next();
+					Tree <String> nodeTree = nodeTrees.next();
 				
-				if (nodeTree.isLeaf()) {	// If nodeTree is leaf, do nothing. We do not add cluster information to the words
-					continue;
-				}
+					if (nodeTree.isLeaf()) {	// If nodeTree is leaf, do nothing. We do not add cluster information to the words
+						continue;
+					}
 				
-				String nonterminal = nodeTree.getLabel();
+					String nonterminal = nodeTree.getLabel();
 
-				double cluster = this.nonterminalsClusterInfo.get(nonterminal).remove();
+					double cluster = this.nonterminalsClusterInfo.get(nonterminal).remove();
 				
-				nodeTree.setLabel(nonterminal + "-" + (int)cluster);
+					nodeTree.setLabel(nonterminal + "-" + (int)cluster);
 				
+				
+				}
+			
+				w.write(pennTree.toString() + "\n");
+			
 				
 			}
-			
-			w.write(pennTree.toString() + "\n");
-			
-				
-		}
 		
-       w.close();
+		} finally {
+			w.close();
+		}
 	}
 	
 

@@ -76,14 +76,16 @@ public class DenormaliseParseTrees {
 			PTBTreeDenormaliser ptbTreeDenormaliser = new PTBTreeDenormaliser(true);	
 	        FileLineIterator fileLineIterator = new FileLineIterator (commandLine.getOptionValue("normalisedparsetrees"), ptbTreeDenormaliser); 
 
-			while (fileLineIterator.hasNext()) {
-				
-				Tree <String> pennTree = fileLineIterator.next();
-				output.write(pennTree.toString());
-				output.newLine();	
-	        }
-	        
-			output.close();
+			try {
+				while (fileLineIterator.hasNext()) {
+					
+					Tree <String> pennTree = fileLineIterator.next();
+					output.write(pennTree.toString());
+					output.newLine();	
+		        }
+			} finally {
+				output.close();
+			}
 			
 
 		} catch (ParseException parseException) { 

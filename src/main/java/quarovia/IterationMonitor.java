@@ -35,7 +35,7 @@ public class IterationMonitor {
 		if (curIter%smallstep==0)
 			System.err.print(".");
 		if (curIter%bigstep==0 && (double)curIter/maxIter >= 0.1)
-			System.err.print("["+curIter*100/maxIter+"%, "+getMillis()/1000+"s"+msg+"]\n");
+			System.err.print("["+curIter*100L/maxIter+"%, "+getMillis()/1000+"s"+msg+"]\n");
 	}
 	
 	// Returns the time elapsed since the last call to getMillis()

@@ -295,7 +295,7 @@ public class ParaphraseFeaturesDictionary implements Serializable {
       
       linecount += 1;      
       
-      strLine = strLine.toLowerCase();
+      strLine = strLine.trim().toLowerCase();
       
       int lemmaQId = lemmaofquestions.lookupIndex(strLine);
       linetolemmaQ.put(linecount, lemmaQId);
@@ -524,14 +524,16 @@ public class ParaphraseFeaturesDictionary implements Serializable {
       
       ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(objectfilename));
       
-      objectOutputStream.writeObject(lemmavocabfiltered);      
-      objectOutputStream.writeObject(linetolemmaQ);
-      objectOutputStream.writeObject(lemmaQtopositiontolemma);
-      objectOutputStream.writeObject(lemmaQtopositiontoalignedlemmas);
-      
-      objectOutputStream.flush();    
-      
-      objectOutputStream.close();
+      try {
+        objectOutputStream.writeObject(lemmavocabfiltered);      
+        objectOutputStream.writeObject(linetolemmaQ);
+        objectOutputStream.writeObject(lemmaQtopositiontolemma);
+        objectOutputStream.writeObject(lemmaQtopositiontoalignedlemmas);
+        
+        objectOutputStream.flush();    
+      } finally {
+        objectOutputStream.close();
+      }
   }
 
   /**
@@ -543,13 +545,15 @@ public class ParaphraseFeaturesDictionary implements Serializable {
     
     ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(gmobjectfilename));     
     
-    lemmavocabfiltered = (Alphabet) objectInputStream.readObject();
-    
-    linetolemmaQ = (ConcurrentHashMap<Integer, Integer>) objectInputStream.readObject();       
-    lemmaQtopositiontolemma = (ConcurrentHashMap<Integer, ConcurrentHashMap<Integer, Integer>>) objectInputStream.readObject();      
-    lemmaQtopositiontoalignedlemmas = (ConcurrentHashMap<Integer, ConcurrentHashMap<Integer, HashSet<Integer>>>) objectInputStream.readObject();       
-    
-    objectInputStream.close();
+    try {
+      lemmavocabfiltered = (Alphabet) objectInputStream.readObject();
+      
+      linetolemmaQ = (ConcurrentHashMap<Integer, Integer>) objectInputStream.readObject();       
+      lemmaQtopositiontolemma = (ConcurrentHashMap<Integer, ConcurrentHashMap<Integer, Integer>>) objectInputStream.readObject();      
+      lemmaQtopositiontoalignedlemmas = (ConcurrentHashMap<Integer, ConcurrentHashMap<Integer, HashSet<Integer>>>) objectInputStream.readObject();       
+    } finally {
+      objectInputStream.close();
+    }
     
   }
    

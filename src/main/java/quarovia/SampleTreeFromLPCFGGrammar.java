@@ -80,10 +80,13 @@ public class SampleTreeFromLPCFGGrammar {
 				lpcfggrammar.readObject(GlobalParameters.LPCFGGrammarObjectFile);
 			} catch (FileNotFoundException e) {
 				System.err.println("Error with FileNotFound: "+e.getMessage());
+				return;
 			} catch (ClassNotFoundException e) {
 				System.err.println("Error with ClassNotFound: "+e.getMessage());
+				return;
 			} catch (IOException e) {
 				System.err.println("Error with Input/Output: "+e.getMessage());
+				return;
 			}
 	        trainingClock1.tock();
 	        

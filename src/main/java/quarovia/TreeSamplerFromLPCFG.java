@@ -73,15 +73,18 @@ public class TreeSamplerFromLPCFG {
 		BufferedWriter output = new BufferedWriter(new FileWriter(file));
 		
 		IterationMonitor iterationmonitor = new IterationMonitor(countSampleTrees);
-		for(int count=0;count<countSampleTrees;count++){
-			iterationmonitor.update();
-			Tree<String> sampledTree = sampleRootOfTree();
-			List<Tree<String>> rootChildren = new ArrayList<Tree<String>>();
-			rootChildren.add(sampledTree);
-			Tree<String> finalTree = new Tree<String>("TOP",rootChildren);
-			output.write(finalTree.toString()+"\n");
+		try {
+			for(int count=0;count<countSampleTrees;count++){
+				iterationmonitor.update();
+				Tree<String> sampledTree = sampleRootOfTree();
+				List<Tree<String>> rootChildren = new ArrayList<Tree<String>>();
+				rootChildren.add(sampledTree);
+				Tree<String> finalTree = new Tree<String>("TOP",rootChildren);
+				output.write(finalTree.toString()+"\n");
+			}
+		} finally {
+			output.close();
 		}
-		output.close();
 	}
 	
 	// WITH LATENT STATES
