@@ -85,7 +85,7 @@ public class LPCFGGrammar implements Serializable{
 		IterationMonitor iterationmonitor=new IterationMonitor(GlobalParameters.hugeFileCount);
 		while(fileLineIterator.hasNext()){
 			iterationmonitor.update();
-			Tree<String> pennTree=(Tree<String>) fileLineIterator.next();
+			Tree<String> pennTree=fileLineIterator.next();
 			Iterator<Tree<String>> nodeTrees=pennTree.iterator();
 			while (nodeTrees.hasNext()){
 				Tree<String> nodeTree=nodeTrees.next();
@@ -188,7 +188,7 @@ public class LPCFGGrammar implements Serializable{
 		IterationMonitor iterationmonitor=new IterationMonitor(GlobalParameters.hugeFileCount);
 		while(fileLineIterator.hasNext()){
 			iterationmonitor.update();
-			Tree<String> pennTree=(Tree<String>) fileLineIterator.next();
+			Tree<String> pennTree=fileLineIterator.next();
 			Iterator<Tree<String>> nodeTrees=pennTree.iterator();
 			while (nodeTrees.hasNext()){
 				Tree<String> nodeTree=nodeTrees.next();
@@ -392,9 +392,7 @@ public class LPCFGGrammar implements Serializable{
 		else{
 			ntlatentstates.put(rightNonterminalId, cluster_right);
 		}
-		CNFRule binaryRule=new CNFRule(interminalId,leftNonterminalId,rightNonterminalId,isleftInterminal,isrightInterminal);
-		
-		return binaryRule;
+		return new CNFRule(interminalId,leftNonterminalId,rightNonterminalId,isleftInterminal,isrightInterminal);
     }
     
     
@@ -418,9 +416,7 @@ public class LPCFGGrammar implements Serializable{
 		Tree<String> terminalTree=nodeTree.getChildren().get(0);
 		int terminalId=terminalsAlphabet.lookupIndex(terminalTree.getLabel());
 		
-		CNFRule unaryRule=new CNFRule(preterminalId,terminalId);
-		
-		return unaryRule;
+		return new CNFRule(preterminalId,terminalId);
     }
     
     private void updateLPCFGforUnaryRule(Tree<String> nodeTree){//counts a (preterminal latent state, terminal) pair

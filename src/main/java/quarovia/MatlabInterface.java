@@ -103,7 +103,7 @@ public class MatlabInterface{
 		GlobalParameters.featuregenerator.updateLineFeaturesForNodeTree(nodeTree);
 	}
 	public boolean isNodeTreeNotLeaf(Tree<String> nodeTree){
-		if ((nodeTree).isLeaf() == false ){
+		if (nodeTree.isLeaf() == false ){
 			return true;
 		}
 		
@@ -111,7 +111,7 @@ public class MatlabInterface{
 	}
 	public boolean isNodeTreeValid(Tree<String> nodeTree, String nonterminal){
 
-		if ((nodeTree).isLeaf() == false){
+		if (nodeTree.isLeaf() == false){
 			if (nodeTree.getLabel().equals(nonterminal)){
 				return true;
 			}else {return false;}
@@ -128,23 +128,19 @@ public class MatlabInterface{
 	}
 	public FileLineIterator getFileLineIterator(){
 		PTBTreeNormaliser ptbTreeNormaliser = new PTBTreeNormaliser(true);
-		FileLineIterator fileLineIterator = new FileLineIterator(GlobalParameters.corpusParseTrees, ptbTreeNormaliser);
-		return fileLineIterator;
+		return new FileLineIterator(GlobalParameters.corpusParseTrees, ptbTreeNormaliser);
 	}
 	public IterationMonitor getIterationMonitor(){
-		IterationMonitor iterationmonitor = new IterationMonitor(GlobalParameters.hugeFileCount);		
-		return iterationmonitor;
+		return new IterationMonitor(GlobalParameters.hugeFileCount);
 	}
 	public TickTock getClock(String name){
-		TickTock ticktock = new TickTock(name);		
-		return ticktock;
+		return new TickTock(name);
 	}
 	public Queue<Double> getQueue(){
 		return new LinkedList<Double> ();
 	}
 	public HashMap<String, Integer>  getHashMapStrInt(){
-		HashMap<String, Integer>  hashmap =  new HashMap<String, Integer> ();
-		return hashmap;
+		return new HashMap<String, Integer> ();
 	}
 
 

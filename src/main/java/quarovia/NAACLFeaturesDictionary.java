@@ -300,7 +300,7 @@ public class NAACLFeaturesDictionary {
 				if (frequency >= GlobalParameters.frequencyCutoffNAACL) {
 					target.lookupIndex(feature);
 					target.countMap.put(feature,
-							(frequency));
+							frequency);
 				} 
 				else {
 					if (target.contains("NOTFREQUENT")) {
@@ -309,7 +309,7 @@ public class NAACLFeaturesDictionary {
 								.put(
 										"NOTFREQUENT",
 										target.countMap
-												.get("NOTFREQUENT") + (frequency));
+												.get("NOTFREQUENT") + frequency);
 					} else {
 						target.lookupIndex("NOTFREQUENT");
 						target.countMap.put("NOTFREQUENT", frequency);

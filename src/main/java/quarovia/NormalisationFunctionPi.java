@@ -12,7 +12,6 @@ public class NormalisationFunctionPi implements DoubleFunction {
 	}
 
 	public double apply(double element) {
-		element = element / normalisingparameter;
-		return element;
+		return element / normalisingparameter;
 	}
 }

@@ -79,7 +79,6 @@ public abstract class SpectralFeatureGenerator {
 	 */
 	public OutsideTree getOutsideTree(Tree<String> orgTree, Map<Tree<String>,Constituent<String>> allPreterminalsTreeType, InsideTree T1)
 	{
-		OutsideTree T2 = new OutsideTree(orgTree, allPreterminalsTreeType, T1);
-		return T2;
+		return new OutsideTree(orgTree, allPreterminalsTreeType, T1);
 	}
 }

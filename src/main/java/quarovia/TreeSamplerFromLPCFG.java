@@ -109,13 +109,11 @@ public class TreeSamplerFromLPCFG {
 				rootNodeSampler.addItemToItems(item);
 			}
 		}
-		@SuppressWarnings("unchecked")
 		NodeTypeItem sampledItem = (NodeTypeItem) rootNodeSampler.sampleItem().data;
 
 		return sampleRestOfTree(sampledItem);
 	}	
 	
-	@SuppressWarnings("unchecked")
 	private Tree<String> sampleRestOfTree(NodeTypeItem rootItem){
 		Tree<String> rootTree = new Tree<String>(lpcfg.nonterminalsAlphabet.reverseMap.get(rootItem.nonterminalId)+"-"+(rootItem.latentState+1));
 		List<Tree<String>> newChildren = new ArrayList<Tree<String>>();
@@ -134,7 +132,7 @@ public class TreeSamplerFromLPCFG {
 				// Get the T subvector concerned by this rootItem
 				int index_firstsell = rootItem.latentState*latentStates_b*latentStates_c;
 				int width_submatrix = latentStates_b*latentStates_c;
-				DoubleMatrix1D sampleValues_submatrix = lpcfg.tParameters.get(binaryRuleId).viewPart(index_firstsell, width_submatrix);;
+				DoubleMatrix1D sampleValues_submatrix = lpcfg.tParameters.get(binaryRuleId).viewPart(index_firstsell, width_submatrix);
 
 				IntArrayList indexList = new IntArrayList(); 
 				DoubleArrayList valueList = new DoubleArrayList(); 
