@@ -121,7 +121,7 @@ public class ParaphraseFeaturesDictionary implements Serializable {
   public void extractInfoParaphraseDictionary(){
     
     /*********** Extract token vocabulary **********/
-    TickTock trainingClock4 = new TickTock("Extract Information from Questions Corpus - Token");
+    TickTock trainingClock = new TickTock("Extract Information from Questions Corpus - Token");
     System.err.println("Reading lines (one-by-one) from the file: " + GlobalParameters.corpusToken + ")");
      
     try {
@@ -131,7 +131,7 @@ public class ParaphraseFeaturesDictionary implements Serializable {
       System.err.println("Error with input/output: " + e.getMessage());
     }
     
-    trainingClock4.tock();
+    trainingClock.tock();
   }
   
   /**
@@ -541,9 +541,9 @@ public class ParaphraseFeaturesDictionary implements Serializable {
    * constituent maps are not stored.
    */
   @SuppressWarnings("unchecked")
-  public void readObject(String gmobjectfilename) throws FileNotFoundException, IOException, ClassNotFoundException {
+  public void readObject(String objectfilename) throws FileNotFoundException, IOException, ClassNotFoundException {
     
-    ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(gmobjectfilename));     
+    ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(objectfilename));     
     
     try {
       lemmavocabfiltered = (Alphabet) objectInputStream.readObject();

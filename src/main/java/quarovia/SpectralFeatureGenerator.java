@@ -16,7 +16,7 @@ public abstract class SpectralFeatureGenerator {
 	public abstract int dprimeOutsideTree();
 	
 	public abstract void setCurrentLineFeatures(int lineNb, Map<Tree<String>,Constituent<String>> allSubtreesTreeType,
-			int insideTreeTypeIndex);
+			int parseYieldLength);
 	
 	public abstract void updateLineFeaturesForNodeTree(
 			Tree<String> currOrgNodeTree);
@@ -73,12 +73,12 @@ public abstract class SpectralFeatureGenerator {
 	/**
 	 * Get OutsideTree Object T2 from all children of T1
 	 * @param orgTree
-	 * @param allPreterminalsTreeType
+	 * @param allSubtreesTreeType
 	 * @param T1
 	 * @return
 	 */
-	public OutsideTree getOutsideTree(Tree<String> orgTree, Map<Tree<String>,Constituent<String>> allPreterminalsTreeType, InsideTree T1)
+	public OutsideTree getOutsideTree(Tree<String> orgTree, Map<Tree<String>,Constituent<String>> allSubtreesTreeType, InsideTree T1)
 	{
-		return new OutsideTree(orgTree, allPreterminalsTreeType, T1);
+		return new OutsideTree(orgTree, allSubtreesTreeType, T1);
 	}
 }

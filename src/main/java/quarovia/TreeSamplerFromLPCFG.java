@@ -130,9 +130,9 @@ public class TreeSamplerFromLPCFG {
 				int latentStates_c = lpcfg.ntlatentstates.get(binRule.c());
 				
 				// Get the T subvector concerned by this rootItem
-				int index_firstsell = rootItem.latentState*latentStates_b*latentStates_c;
+				int index_firstcell = rootItem.latentState*latentStates_b*latentStates_c;
 				int width_submatrix = latentStates_b*latentStates_c;
-				DoubleMatrix1D sampleValues_submatrix = lpcfg.tParameters.get(binaryRuleId).viewPart(index_firstsell, width_submatrix);
+				DoubleMatrix1D sampleValues_submatrix = lpcfg.tParameters.get(binaryRuleId).viewPart(index_firstcell, width_submatrix);
 
 				IntArrayList indexList = new IntArrayList(); 
 				DoubleArrayList valueList = new DoubleArrayList(); 
