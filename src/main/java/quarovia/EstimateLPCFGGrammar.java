@@ -74,14 +74,12 @@ public class EstimateLPCFGGrammar {
 			// Initialize LPCFGrammar
 			LPCFGGrammar lpcfggrammar = new LPCFGGrammar();
 			
-			// Begin Task 1
 			TickTock trainingClock1 = new TickTock("LPCFG-Basics");	
 			System.err.println("Reading trees (one-by-one) from the file: " + GlobalParameters.corpusParseTreesWithClusters);
 			lpcfggrammar.extractBasicInfo();
 			trainingClock1.tock();
 
 			
-			// Begin Task 2
 			TickTock trainingClock2 = new TickTock("LPCFG-Estimate");
 			System.err.println("Reading trees (one-by-one) from the file: " + GlobalParameters.corpusParseTreesWithClusters);
 			lpcfggrammar.estimateLPCFG();
@@ -89,7 +87,6 @@ public class EstimateLPCFGGrammar {
 			lpcfggrammar.mlEstimation();
 			trainingClock2.tock();
 			
-			// Begin Task 3
 			TickTock trainingClock3 = new TickTock("LPCFG-Writing");
             System.err.println("Writing LPCFG Object to the file: " + GlobalParameters.LPCFGGrammarObjectFile);		
 			
