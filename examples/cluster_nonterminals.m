@@ -90,7 +90,7 @@ for k = 1:ntCount
     m = matlabInterface.getmSVD(frequencies(k));
     [U, S, V] = svd(inside' * outside / size(inside, 1));
     projections = [inside * U(:, 1:m), outside * V(:, 1:m)];
-    clusters = kmeans(projections, matlabInterface.getClusterCount(frequencies(k)));
+    clusters = kmeans(projections, min(matlabInterface.getClusterCount(frequencies(k)), size(unique(projections, 'rows'), 1)));
   else
     clusters = ones(frequencies(k), 1);
   end
